@@ -1,6 +1,7 @@
 package mellevex.taskd;
 
 import mellevex.util.IMMessage;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -29,6 +30,11 @@ class MySQLStorageTest {
         try (Statement st = TaskdEnv.getDB().createStatement()) {
             st.execute(schema);
         }
+    }
+
+    @AfterAll
+    static void leaveTableEmpty() throws Exception {
+        sql("DELETE FROM TaskQueue");
     }
 
     @BeforeEach
