@@ -26,10 +26,7 @@ class MySQLStorageTest {
 
     @BeforeAll
     static void createTable() throws Exception {
-        String schema = new String(MySQLStorage.class.getResourceAsStream("/taskqueue.sql").readAllBytes(), StandardCharsets.UTF_8);
-        try (Statement st = TaskdEnv.getDB().createStatement()) {
-            st.execute(schema);
-        }
+        sql(new String(MySQLStorage.class.getResourceAsStream("/taskqueue.sql").readAllBytes(), StandardCharsets.UTF_8));
     }
 
     @AfterAll
