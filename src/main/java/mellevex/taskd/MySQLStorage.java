@@ -338,18 +338,17 @@ public class MySQLStorage implements Storage {
     }
 
     public void logSimilarTaskInfo(String taskID) {
-        String query = "SELECT TQNAME, TQQUEUE FROM TaskQueue WHERE TQTASKID='" + Helper.sqlEncode(taskID) + "'";
+        String query = "SELECT TQNAME, TQQUEUE FROM " + tableName + " WHERE TQTASKID='" + Helper.sqlEncode(taskID) + "'";
         Helper.ERRORLOG("similar task query:" + query);
         try {
             Connection db = TaskdEnv.getDB();
-            Statement stmt = db.createStatement();
-            ResultSet rs = stmt.executeQuery(query);
-            if (rs.next()) {
-                String name = rs.getString("TQNAME");
-                String q = rs.getString("TQQUEUE");
-                Helper.ERRORLOG("similar task name:" + name + " queue:" + q);
+            try (Statement stmt = db.createStatement(); ResultSet rs = stmt.executeQuery(query)) {
+                if (rs.next()) {
+                    String name = rs.getString("TQNAME");
+                    String q = rs.getString("TQQUEUE");
+                    Helper.ERRORLOG("similar task name:" + name + " queue:" + q);
+                }
             }
-            rs.close();
         } catch (Exception ex) {
             Helper.ERRORLOG("NewTaskd.MySQLStorage", Helper.toString(ex));
         }
@@ -367,6 +366,7 @@ public class MySQLStorage implements Storage {
             Helper.DEBUG("Number of deleted tasks:" + deleted);
         } catch (Exception ex) {
             Helper.ERRORLOG("NewTaskd.MySQLStorage", Helper.toString(ex));
+            throw ex;
         }
         return deleted;
     }

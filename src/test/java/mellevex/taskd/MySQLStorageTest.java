@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -22,21 +23,23 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class MySQLStorageTest {
 
+    private static final String TABLE = TaskdEnv.getEnv("TASKQUEUETBL");
+
     private MySQLStorage storage;
 
     @BeforeAll
     static void createTable() throws Exception {
-        sql(new String(MySQLStorage.class.getResourceAsStream("/taskqueue.sql").readAllBytes(), StandardCharsets.UTF_8));
+        sql(new String(MySQLStorage.class.getResourceAsStream("/taskqueue.sql").readAllBytes(), StandardCharsets.UTF_8).replace("TaskQueue", TABLE));
     }
 
     @AfterAll
     static void leaveTableEmpty() throws Exception {
-        sql("DELETE FROM TaskQueue");
+        sql("DELETE FROM " + TABLE);
     }
 
     @BeforeEach
     void emptyTable() throws Exception {
-        sql("DELETE FROM TaskQueue");
+        sql("DELETE FROM " + TABLE);
         storage = new MySQLStorage();
     }
 
@@ -63,7 +66,7 @@ class MySQLStorageTest {
         String content = "it's C:\\dir\\ and \"quoted\"";
         assertTrue(storage.addTask(Queue.SCHEDULED, "t'1", content, null, null, null, "j", "s", "1", "O'NEIL", "p", "a", 1, 0));
         assertEquals(content, storage.readTask(Queue.SCHEDULED, "t'1"));
-        assertEquals("||", sql("SELECT CONCAT_WS('|', TQSCRIPTNAME, STYIUID, TQPEER) FROM TaskQueue"));
+        assertEquals("||", sql("SELECT CONCAT_WS('|', TQSCRIPTNAME, STYIUID, TQPEER) FROM " + TABLE));
     }
 
     @Test
@@ -98,11 +101,11 @@ class MySQLStorageTest {
     @Test
     void moveTaskChangesLastChangeOnlyWithTheQueue() throws Exception {
         add(Queue.SCHEDULED, "a", "st", "sc", "j", "1", "1", 0);
-        sql("UPDATE TaskQueue SET TQLASTCHANGE='2000-01-01'");
+        sql("UPDATE " + TABLE + " SET TQLASTCHANGE='2000-01-01'");
         assertTrue(storage.moveTask(Queue.SCHEDULED, "a", Queue.SCHEDULED, "b"));
-        assertEquals("2000-01-01 00:00:00", sql("SELECT TQLASTCHANGE FROM TaskQueue"));
+        assertEquals("2000-01-01 00:00:00", sql("SELECT TQLASTCHANGE FROM " + TABLE));
         assertTrue(storage.moveTask(Queue.SCHEDULED, "b", Queue.FAILED, "b"));
-        assertNotEquals("2000-01-01 00:00:00", sql("SELECT TQLASTCHANGE FROM TaskQueue"));
+        assertNotEquals("2000-01-01 00:00:00", sql("SELECT TQLASTCHANGE FROM " + TABLE));
         assertEquals(List.of("b"), names(Queue.FAILED));
         assertTrue(storage.renameTask("b", "c"));
         assertEquals("content of a", storage.readTask(Queue.FAILED, "c"));
@@ -161,6 +164,12 @@ class MySQLStorageTest {
         assertEquals(-1, storage.oldestTask("s3", "'send'"));
         assertEquals(3, storage.deleteByStudy("s1", "'" + now + "1'"));
         assertEquals(List.of("a", "e"), names(Queue.SCHEDULED));
+        sql("DROP TABLE " + TABLE);
+        try {
+            assertThrows(SQLException.class, () -> storage.deleteByStudy("s1", null));
+        } finally {
+            createTable();
+        }
     }
 
     @Test
@@ -211,7 +220,7 @@ class MySQLStorageTest {
         assertEquals(List.of("Too many tasks are suspended: 2"), message.lines());
         assertArrayEquals(new String[]{"admin"}, message.groups());
 
-        sql("DELETE FROM TaskQueue WHERE TQNAME='over-s2'");
+        sql("DELETE FROM " + TABLE + " WHERE TQNAME='over-s2'");
         assertTrue(storage.fillInfoObjects(1));
         assertNull(IMMessage.get("taskd-suspended-gui"));
     }
