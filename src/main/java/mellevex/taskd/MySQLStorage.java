@@ -85,10 +85,7 @@ public class MySQLStorage implements Storage {
                 + " AND TQNAME='" + Helper.sqlEncode(fromName) + "'";
         Helper.DEBUG("query:" + query);
         try (SmartPreparedStatement sps = EPDBConnector.getLocalNonCachedSps(query, true);) {
-            int i = sps.executeQueryOrUpdateUnlimitedTry(false).getRownum();
-
-            return i == 1;
-
+            return sps.executeQueryOrUpdateUnlimitedTry(false).getRownum() == 1;
         } catch (Exception ex) {
             Helper.ERRORLOG("NewTaskd.MySQLStorage", Helper.toString(ex));
         }
@@ -218,10 +215,7 @@ public class MySQLStorage implements Storage {
         String query = "UPDATE " + tableName + " SET TQCONTENT='" + Helper.sqlEncode(content) + "' WHERE TQNAME='" + Helper.sqlEncode(taskName) + "'";
         Helper.DEBUG("query:" + query);
         try (SmartPreparedStatement sps = EPDBConnector.getLocalNonCachedSps(query, true);) {
-            int q = sps.executeQueryOrUpdateUnlimitedTry(false).getRownum();
-
-            return q == 1;
-
+            return sps.executeQueryOrUpdateUnlimitedTry(false).getRownum() == 1;
         } catch (Exception ex) {
             Helper.ERRORLOG("NewTaskd.MySQLStorage(modifyContent-new)", Helper.toString(ex));
             return false;
@@ -329,8 +323,7 @@ public class MySQLStorage implements Storage {
                 + "' WHERE TQNAME='" + Helper.sqlEncode(fromName) + "'";
         Helper.DEBUG("renameTask query:" + query);
         try (SmartPreparedStatement sps = EPDBConnector.getLocalNonCachedSps(query, true);) {
-            int i = sps.executeQueryOrUpdateUnlimitedTry(false).getRownum();
-            return i == 1;
+            return sps.executeQueryOrUpdateUnlimitedTry(false).getRownum() == 1;
         } catch (Exception ex) {
             Helper.ERRORLOG("NewTaskd.MySQLStorage", Helper.toString(ex));
         }
